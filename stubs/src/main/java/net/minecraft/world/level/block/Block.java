@@ -1,0 +1,29 @@
+// Stand-in for Minecraft's block: a full solid cube, or nothing (air).
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockState;
+
+public class Block {
+    private final String name;
+    private final boolean solid;
+    private final BlockState defaultState;
+
+    public Block(String name, boolean solid) {
+        this.name = name;
+        this.solid = solid;
+        this.defaultState = new BlockState(this);
+    }
+
+    public BlockState defaultBlockState() {
+        return defaultState;
+    }
+
+    public boolean isSolid() {
+        return solid;
+    }
+
+    @Override
+    public String toString() {
+        return "Block{" + name + "}";
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for NeoForge's projectile impact event, posted before a projectile's hit is applied.
+package net.neoforged.neoforge.event.entity;
+
+import net.minecraft.world.entity.projectile.Projectile;
+import net.minecraft.world.phys.HitResult;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public class ProjectileImpactEvent extends Event implements ICancellableEvent {
+    private final Projectile projectile;
+    private final HitResult hit;
+
+    public ProjectileImpactEvent(Projectile projectile, HitResult hit) {
+        this.projectile = projectile;
+        this.hit = hit;
+    }
+
+    public Projectile getProjectile() {
+        return projectile;
+    }
+
+    public HitResult getRayTraceResult() {
+        return hit;
+    }
+}
