@@ -7,6 +7,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.navigation.PathNavigation;
@@ -24,6 +25,7 @@ public abstract class Mob extends LivingEntity {
     @Nullable
     private LivingEntity target;
     private boolean persistenceRequired;
+    private int ambientSoundTime;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
@@ -79,8 +81,21 @@ public abstract class Mob extends LivingEntity {
         }
         if (isAlive()) {
             customServerAiStep();
+            // At least 80 ticks apart, then more likely each tick.
+            if (random.nextInt(1000) < ambientSoundTime++) {
+                ambientSoundTime = -80;
+                SoundEvent sound = getAmbientSound();
+                if (sound != null) {
+                    playSound(sound, 1.0F, 1.0F);
+                }
+            }
         }
         super.aiStep();
+    }
+
+    @Nullable
+    protected SoundEvent getAmbientSound() {
+        return null;
     }
 
     protected void customServerAiStep() {
