@@ -46,11 +46,4 @@ public final class Mth {
         if (wrapped < -180.0F) wrapped += 360.0F;
         return wrapped;
     }
-
-    public static double wrapDegrees(double degrees) {
-        double wrapped = degrees % 360.0;
-        if (wrapped >= 180.0) wrapped -= 360.0;
-        if (wrapped < -180.0) wrapped += 360.0;
-        return wrapped;
-    }
 }

@@ -33,10 +33,6 @@ public class ServerPlayer extends Player {
         return true;
     }
 
-    public GameType getGameMode() {
-        return gameMode;
-    }
-
     @Override
     public boolean isSpectator() {
         return gameMode == GameType.SPECTATOR;

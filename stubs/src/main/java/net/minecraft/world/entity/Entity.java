@@ -152,10 +152,6 @@ public abstract class Entity {
         return boundingBox;
     }
 
-    public float getBbWidth() {
-        return type.getWidth();
-    }
-
     public float getBbHeight() {
         return type.getHeight();
     }

@@ -12,20 +12,13 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 public abstract class Player extends LivingEntity {
-    private final GameProfile gameProfile;
-
     public Player(Level level, GameProfile gameProfile) {
         super(EntityType.PLAYER, level);
-        this.gameProfile = gameProfile;
         setUUID(gameProfile.getId());
     }
 
     public static AttributeSupplier.Builder createAttributes() {
         return LivingEntity.createLivingAttributes();
-    }
-
-    public GameProfile getGameProfile() {
-        return gameProfile;
     }
 
     @Override

@@ -13,10 +13,6 @@ public class PathNavigation {
         this.goal = goal;
     }
 
-    public boolean isDone() {
-        return goal == null;
-    }
-
     public void stop() {
         goal = null;
     }
