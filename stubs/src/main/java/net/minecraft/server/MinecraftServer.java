@@ -9,16 +9,13 @@ import javax.annotation.Nullable;
 import net.minecraft.server.level.ServerLevel;
 
 public class MinecraftServer {
+    /**
+     * The server runs on the thread that makes it.
+     */
     private final Thread serverThread = Thread.currentThread();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     @Nullable
     private ServerLevel overworld;
-
-    /**
-     * The server runs on the thread that makes it.
-     */
-    public MinecraftServer() {
-    }
 
     public boolean isSameThread() {
         return Thread.currentThread() == serverThread;

@@ -185,14 +185,14 @@ public final class ModLoader {
         MODS.keySet().forEach(mod -> mod.eventBus.post(event));
     }
 
-    private interface Reflective {
+    public interface Reflective {
         Object run() throws ReflectiveOperationException;
     }
 
     /**
-     * Rethrows what the mod's own code threw.
+     * Runs a reflective call into a mod's code and rethrows what that code threw.
      */
-    private static void invoke(Reflective call) {
+    public static void invoke(Reflective call) {
         try {
             call.run();
         } catch (InvocationTargetException exception) {

@@ -2,7 +2,6 @@
 package net.minecraft.gametest.framework;
 
 import java.io.PrintStream;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.file.Path;
@@ -76,27 +75,8 @@ public final class GameTestServer {
             }
             method.setAccessible(true);
             tests.add(new GameTestInfo(holder.getSimpleName() + "." + method.getName() + " [" + test.batch() + "]",
-                    templatePrefix + test.template(), test.timeoutTicks(), helper -> invoke(method, helper)));
+                    templatePrefix + test.template(), test.timeoutTicks(), helper -> ModLoader.invoke(() -> method.invoke(null, helper))));
         }
         return tests;
-    }
-
-    /**
-     * Rethrows what the test itself threw.
-     */
-    private static void invoke(Method method, GameTestHelper helper) {
-        try {
-            method.invoke(null, helper);
-        } catch (InvocationTargetException exception) {
-            if (exception.getCause() instanceof RuntimeException runtime) {
-                throw runtime;
-            }
-            if (exception.getCause() instanceof Error error) {
-                throw error;
-            }
-            throw new IllegalStateException(exception.getCause());
-        } catch (IllegalAccessException exception) {
-            throw new IllegalStateException(exception);
-        }
     }
 }
