@@ -11,25 +11,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
-import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModLoader;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * J2: the config file written on first load, then edited and loaded again.
  */
-class ConfigTest {
-    @TempDir
-    static Path game;
-
-    @BeforeAll
-    static void load() {
-        ModLoader.load(Dist.DEDICATED_SERVER, game);
-    }
-
+class ConfigTest extends ServerSideLoad {
     @Test
     void writesDefaultsWithCommentsThenUsesEditedValuesCorrectingOutOfRange() throws IOException {
         Path file = game.resolve("config/pigeon_67-common.toml");

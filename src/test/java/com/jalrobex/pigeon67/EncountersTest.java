@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.jalrobex.pigeon67.entity.PigeonEntity;
 import com.mojang.authlib.GameProfile;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
@@ -16,27 +15,15 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.fml.ModLoader;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.ServerChatEvent;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * J3 and J4: spawning near a ticking player, and the chat trigger, through the loaded mod.
  */
-class EncountersTest {
-    @TempDir
-    static Path game;
-
-    @BeforeAll
-    static void load() {
-        ModLoader.load(Dist.DEDICATED_SERVER, game);
-    }
-
+class EncountersTest extends ServerSideLoad {
     @Test
     void aTickingPlayerGetsOneOrdinaryPigeonAtTick60UpToTheCapAndNoneWithSpawningOff() {
         Config.SPAWN_INTERVAL.set(100);

@@ -13,25 +13,13 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.Item;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.fml.ModLoader;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * J1: what the host finds in its registries, tabs and attributes once the mod is loaded.
  */
-class ModLoadTest {
-    @TempDir
-    static Path game;
-
-    @BeforeAll
-    static void load() {
-        ModLoader.load(Dist.DEDICATED_SERVER, game);
-    }
-
+class ModLoadTest extends ServerSideLoad {
     @Test
     void registersEntitiesAndEggUnderCurrentAndLegacyIdsWithTabAndAttributes() {
         for (String path : new String[] {"pigeon", "bullet", "spray", "pigeon_spawn_egg"}) {

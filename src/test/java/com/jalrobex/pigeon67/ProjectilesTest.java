@@ -7,7 +7,6 @@ import com.jalrobex.pigeon67.entity.PigeonEntity;
 import com.jalrobex.pigeon67.entity.SprayProjectile;
 import com.mojang.authlib.GameProfile;
 
-import java.nio.file.Path;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -15,26 +14,14 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.level.GameType;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.fml.ModLoader;
 import net.neoforged.neoforge.common.util.FakePlayer;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * J7's rules: projectiles pass creative players by and expire, the bullet at 40 ticks and the spray at 20.
  */
-class ProjectilesTest {
-    @TempDir
-    static Path game;
-
-    @BeforeAll
-    static void load() {
-        ModLoader.load(Dist.DEDICATED_SERVER, game);
-    }
-
+class ProjectilesTest extends ServerSideLoad {
     @Test
     void projectilesPassCreativePlayersAndExpireAtTheirLifetime() {
         MinecraftServer server = new MinecraftServer();
