@@ -59,10 +59,6 @@ public final class Registry<T> implements Iterable<T> {
         return ids.get(value);
     }
 
-    public boolean containsKey(ResourceLocation id) {
-        return get(id) != null;
-    }
-
     @Override
     public Iterator<T> iterator() {
         return byId.values().iterator();
