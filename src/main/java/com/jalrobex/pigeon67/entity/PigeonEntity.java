@@ -618,9 +618,9 @@ public class PigeonEntity extends PathfinderMob implements GeoEntity {
     }
 
     private void beginAttack(int action, Player target) {
+        setAction(action);
         Vec3 source = action == SPRAY ? getMouthPosition() : getMuzzlePosition();
         attackDirection = shotDirection(source);
-        setAction(action);
     }
 
     private void attackTick() {
