@@ -135,8 +135,10 @@ public final class PigeonEncounters {
             if (pigeon == null) {
                 return null;
             }
-            // Centred on the block, with a random yaw.
+            // Centred on the block, with a random yaw, standing on it, so that a trigger in the same
+            // tick takes the ground path.
             pigeon.moveTo(x + 0.5, ground.getY(), z + 0.5, level.random.nextFloat() * 360.0F, 0.0F);
+            pigeon.setOnGround(true);
             // A blocked, wet or rejected spot falls through to the next attempt.
             if (level.noCollision(pigeon) && !level.containsAnyLiquid(pigeon.getBoundingBox()) && level.addFreshEntity(pigeon)) {
                 return pigeon;

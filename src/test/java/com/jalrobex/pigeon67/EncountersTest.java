@@ -72,6 +72,18 @@ class EncountersTest extends ServerSideLoad {
         assertEquals(2, player.getSystemMessages().size());
     }
 
+    @Test
+    void chatWithNoPigeonNearSpawnsOneThatTakesOffFromTheGroundTransformed() {
+        MinecraftServer server = new MinecraftServer();
+        ServerPlayer player = playerOnFloor(server);
+        chat(player, "六七");
+        List<PigeonEntity> spawned = pigeons(player);
+        assertEquals(1, spawned.size());
+        assertTrue(spawned.getFirst().isTransformed());
+        assertEquals(PigeonEntity.TAKEOFF, spawned.getFirst().getAction());
+        assertTrue(spawned.getFirst().isEquipPending());
+    }
+
     private static ServerPlayer playerOnFloor(MinecraftServer server) {
         for (int x = -24; x < 24; x++) {
             for (int z = -24; z < 24; z++) {
