@@ -585,12 +585,12 @@ public class PigeonEntity extends PathfinderMob implements GeoEntity {
 
     private static float yawOf(Vec3 direction) {
         // Converts to yaw where 0 faces +z, as forward() does. Direction (0, 0, 1) gives atan2 =
-        // 90 degrees, minus 90 = 0. The constant is degrees per radian.
-        return (float)(Mth.atan2(direction.z, direction.x) * 57.2957763671875D) - 90F;
+        // 90 degrees, minus 90 = 0.
+        return (float)(Mth.atan2(direction.z, direction.x) * Mth.RAD_TO_DEG) - 90F;
     }
 
     private static Vec3 horizontalDirection(float yawDegrees) {
-        double yaw = yawDegrees * ((float)Math.PI / 180F);
+        double yaw = yawDegrees * Mth.DEG_TO_RAD;
         return new Vec3(-Math.sin(yaw), 0, Math.cos(yaw));
     }
 
@@ -738,7 +738,7 @@ public class PigeonEntity extends PathfinderMob implements GeoEntity {
     }
 
     private Vec3 forward() {
-        float yaw = getYRot() * 0.017453292F;
+        float yaw = getYRot() * Mth.DEG_TO_RAD;
         return new Vec3(-Mth.sin(yaw), 0, Mth.cos(yaw));
     }
 
@@ -752,7 +752,7 @@ public class PigeonEntity extends PathfinderMob implements GeoEntity {
         double frame = getAction() == SPRAY || getAction() == FIRE ? Math.max(0, level().getGameTime() - getActionStart()) : 0;
         // Anchor values are divided by 16 (0.0625) before use as block offsets.
         Vec3 local = track.sample(mouth, frame).scale(0.0625);
-        double yaw = getYRot() * 0.017453292F;
+        double yaw = getYRot() * Mth.DEG_TO_RAD;
         double sin = Math.sin(yaw), cos = Math.cos(yaw);
         // Rotates the local offset by yaw into world space. At yaw 0 this gives (-x, y, -z), so a
         // negative local z lies ahead along forward(), which is +z at that yaw.
