@@ -81,9 +81,8 @@ public class PigeonEntity extends PathfinderMob implements GeoEntity {
             RawAnimation.begin().thenPlayAndHold("animation.pigeon.turn_right")
     };
     /**
-     * Length in ticks of each action's animation, in action-id order. TAKEOFF's 28 and LANDING's
-     * 32 are repeated as literals in customServerAiStep, and SPRAY and FIRE both end on FIRE's 64,
-     * so keep those in step.
+     * Length in ticks of each action's animation, in action-id order. SPRAY and FIRE both end on
+     * FIRE's 64, so keep those two in step.
      */
     private static final int[] ANIMATION_TICKS = {60, 48, 28, 16, 32, 64, 64, 48, 48, 48};
     private static final AnchorTrack SPRAY_ANCHORS = AnchorTrack.load("animation.pigeon.white_spray");
@@ -158,7 +157,7 @@ public class PigeonEntity extends PathfinderMob implements GeoEntity {
         double elapsed = Math.max(0F, level().getGameTime() - entityData.get(TURN_START) + partialTick);
         // Stretches the turn's real duration over the 48-tick turn animation. With a 12-tick turn,
         // 6 ticks in is frame 24. It stays just below 48 so the held last frame does not wrap.
-        return Mth.clamp(elapsed * 48D / duration, 0D, 48D - 0.001D);
+        return Mth.clamp(elapsed * ANIMATION_TICKS[TURN_LEFT] / duration, 0D, ANIMATION_TICKS[TURN_LEFT] - 0.001D);
     }
 
     public void transform(ServerPlayer player) {
@@ -228,8 +227,7 @@ public class PigeonEntity extends PathfinderMob implements GeoEntity {
                 if (elapsed() >= ANIMATION_TICKS[EQUIP]) setAction(flightAction());
             }
             case TAKEOFF -> {
-                // Same as ANIMATION_TICKS[TAKEOFF].
-                if (elapsed() >= 28) {
+                if (elapsed() >= ANIMATION_TICKS[TAKEOFF]) {
                     setAction(isEquipPending() ? EQUIP_FLY : FLY);
                     // Cleared only after it has chosen between EQUIP_FLY and FLY.
                     entityData.set(PENDING_EQUIP, false);
@@ -246,7 +244,7 @@ public class PigeonEntity extends PathfinderMob implements GeoEntity {
                 advanceLandingMovement();
                 // Dropping below the world floor also ends the landing, so a pigeon over the void
                 // does not stay in LANDING.
-                if ((onGround() && elapsed() >= 32) || getY() < level().getMinBuildHeight()) {
+                if ((onGround() && elapsed() >= ANIMATION_TICKS[LANDING]) || getY() < level().getMinBuildHeight()) {
                     setAction(IDLE);
                     setDeltaMovement(Vec3.ZERO);
                     segmentVelocity = Vec3.ZERO;
@@ -360,7 +358,7 @@ public class PigeonEntity extends PathfinderMob implements GeoEntity {
             }
             // The takeoff leg lasts the remaining takeoff time, capped to 1..20. At elapsed 0 it
             // is 20 ticks; at elapsed 15 it is 13.
-            int duration = Math.max(1, Math.min(20, 28 - elapsed()));
+            int duration = Math.max(1, Math.min(20, ANIMATION_TICKS[TAKEOFF] - elapsed()));
             Vec3 velocity = heading.scale(speed * 0.45).add(0, 0.075, 0);
             if (isClearSegment(velocity, duration)) {
                 segmentVelocity = velocity;
