@@ -36,9 +36,9 @@ public final class PigeonModel extends GeoModel<PigeonEntity> {
     public void setCustomAnimations(PigeonEntity entity, long instanceId, AnimationState<PigeonEntity> animationState) {
         super.setCustomAnimations(entity, instanceId, animationState);
 
-        // 动作 8、9 时按倾斜系数保留 root/head/tail 的偏转,其余动作归位到初始姿态
-        boolean turn = entity.getAction() == 8 || entity.getAction() == 9;
-        // k = 0 outside actions 8 and 9, which snaps the bones below to their rest pose; inside
+        // 动作 TURN_LEFT、TURN_RIGHT 时按倾斜系数保留 root/head/tail 的偏转,其余动作归位到初始姿态
+        boolean turn = entity.getAction() == PigeonEntity.TURN_LEFT || entity.getAction() == PigeonEntity.TURN_RIGHT;
+        // k = 0 outside the turn actions, which snaps the bones below to their rest pose; inside
         // them, k scales how far they stay deflected.
         float k = turn ? entity.getTurnVisibilityBank(animationState.getPartialTick()) : 0.0f;
         for (String name : new String[]{"root", "head"}) {
@@ -56,7 +56,7 @@ public final class PigeonModel extends GeoModel<PigeonEntity> {
         });
 
         // ==================== 缩放归零的骨骼一律隐藏 ====================
-        boolean equipPending = entity.getAction() == 1 || entity.getAction() == 7;
+        boolean equipPending = entity.getAction() == PigeonEntity.EQUIP || entity.getAction() == PigeonEntity.EQUIP_FLY;
 
         // Runs every frame, so a bone is hidden only while all three scales are near zero and
         // becomes visible again once any axis grows.
@@ -69,14 +69,14 @@ public final class PigeonModel extends GeoModel<PigeonEntity> {
 
         // ==================== 道具骨骼显式控制 ====================
         getBone("props_67").ifPresent(pr -> {
-            // During actions 1 and 7 the animated scale is kept so the container can scale in or
-            // out; otherwise it is forced to full size.
+            // During EQUIP and EQUIP_FLY the animated scale is kept so the container can scale in
+            // or out; otherwise it is forced to full size.
             if (!equipPending) pr.updateScale(1f, 1f, 1f);
             // 未变形、待装备或缩放为零时隐藏容器
             pr.setHidden(!entity.isTransformed() || entity.isEquipPending() || Math.abs(pr.getScaleX()) < 0.00001f);
         });
-        // Must run after the zero-scale loop: outside actions 1 and 7 these bones are forced to
-        // full size and shown, overriding that hiding.
+        // Must run after the zero-scale loop: outside EQUIP and EQUIP_FLY these bones are forced
+        // to full size and shown, overriding that hiding.
         if (!equipPending) {
             for (String name : new String[]{"pendant_67", "gatling", "gatling_barrels", "chest_socket"}) {
                 getBone(name).ifPresent(b -> {
@@ -86,13 +86,13 @@ public final class PigeonModel extends GeoModel<PigeonEntity> {
             }
         }
 
-        // 口喷骨骼仅在动作 5 且已变形、缩放不为零时显示
+        // 口喷骨骼仅在动作 SPRAY 且已变形、缩放不为零时显示
         getBone("mouth_spray").ifPresent(mouth -> mouth.setHidden(
-                entity.getAction() != 5
+                entity.getAction() != PigeonEntity.SPRAY
                         || !entity.isTransformed() || Math.abs(mouth.getScaleX()) < 0.00001f));
 
         // 非口喷动作时显式归位下颚;口喷动作不写骨,交给动画驱动。
-        if (entity.getAction() != 5) {
+        if (entity.getAction() != PigeonEntity.SPRAY) {
             // Resets only rotation to the initial snapshot; scale and position are left to the
             // animation.
             getBone("beak_lower").ifPresent(beak -> {
