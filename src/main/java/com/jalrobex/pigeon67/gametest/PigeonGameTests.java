@@ -92,7 +92,7 @@ public final class PigeonGameTests {
             assertClose(helper, nearby.getY(), helper.absolutePos(new BlockPos(19, 2, 16)).getY(),
                     "The ordinary chat-test pigeon must stand directly on the fixture floor");
             // The no-AI pigeon is forced onto the ground so the trigger takes the ground path. The
-            // tick-6 check expects that path to start action 2.
+            // tick-6 check expects that path to start TAKEOFF.
             nearby.setOnGround(true);
             chat(player, "six seven");
         });
@@ -100,7 +100,7 @@ public final class PigeonGameTests {
         helper.runAtTickTime(6L, () -> {
             helper.assertTrue(nearby.isTransformed(), "English chat event did not transform the nearby pigeon");
             helper.assertFalse(distant.isTransformed(), "Chat transformed a pigeon outside the radius");
-            helper.assertTrue(nearby.getAction() == 2,
+            helper.assertTrue(nearby.getAction() == PigeonEntity.TAKEOFF,
                     "Ground transformation must immediately begin takeoff; " + fixture.describe(nearby));
             helper.succeed();
         });
@@ -189,8 +189,8 @@ public final class PigeonGameTests {
         helper.assertTrue(restored.getType() == ModEntities.PIGEON.get() && restored.isTransformed(),
                 "Loading the old pigeon id lost its current type or transformed form");
         // Loading must not resume a half-played animation or a pending equip. The restored bird
-        // starts in action 0.
-        helper.assertTrue(restored.getAction() == 0 && !restored.isEquipPending(),
+        // starts in IDLE.
+        helper.assertTrue(restored.getAction() == PigeonEntity.IDLE && !restored.isEquipPending(),
                 "A saved transformed pigeon resumed an obsolete animation or attack");
 
         CompoundTag resaved = new CompoundTag();
@@ -413,19 +413,19 @@ public final class PigeonGameTests {
 
     @GameTest(template = "empty", batch = "pigeon_close_attack", skyAccess = true, timeoutTicks = 200)
     public static void closePlayerSelectsSlowingSpray(GameTestHelper helper) {
-        // A 3-block range must select action 5, the spray.
-        verifyMovingAttack(helper, 5, 3.0);
+        // A 3-block range must select SPRAY.
+        verifyMovingAttack(helper, PigeonEntity.SPRAY, 3.0);
     }
 
     @GameTest(template = "empty", batch = "pigeon_gatling_burst", skyAccess = true, timeoutTicks = 240)
     public static void gatlingBurstFiresFifteenRealBullets(GameTestHelper helper) {
-        // A 14-block range must select action 6, the 15-bullet burst.
-        verifyMovingAttack(helper, 6, 14.0);
+        // A 14-block range must select FIRE, the 15-bullet burst.
+        verifyMovingAttack(helper, PigeonEntity.FIRE, 14.0);
     }
 
     @GameTest(template = "empty", batch = "pigeon_ground_spray", skyAccess = true, timeoutTicks = 240)
     public static void flyingPigeonSlowsGroundedPlayerWhileMoving(GameTestHelper helper) {
-        verifyMovingAttack(helper, 5, 3.0, true);
+        verifyMovingAttack(helper, PigeonEntity.SPRAY, 3.0, true);
     }
 
     @GameTest(template = "empty", batch = "pigeon_flying_transformation", skyAccess = true, timeoutTicks = 420)
@@ -444,11 +444,11 @@ public final class PigeonGameTests {
             Vec3 position = bird.position();
             Vec3 velocity = bird.getDeltaMovement();
             if (transformedAt[0] < 0L) {
-                // A trigger only counts as mid-segment if the bird is in action 3 and moving
+                // A trigger only counts as mid-segment if the bird is in FLY and moving
                 // horizontally with no vertical drift. It must also be at least 3 ticks into the
                 // action, with velocity unchanged since last tick and position advancing by
                 // exactly that velocity.
-                boolean stable = bird.getAction() == 3
+                boolean stable = bird.getAction() == PigeonEntity.FLY
                         && velocity.horizontalDistanceSqr() > 1.0E-3
                         && Math.abs(velocity.y) < 1.0E-5
                         && helper.getLevel().getGameTime() - bird.getActionStart() >= 3L
@@ -458,7 +458,7 @@ public final class PigeonGameTests {
                     preservedVelocity[0] = velocity;
                     helper.assertTrue(PigeonEncounters.trigger(player) == 1,
                             "Flying pigeon was not transformed by the trigger");
-                    helper.assertTrue(bird.getAction() == 7,
+                    helper.assertTrue(bird.getAction() == PigeonEntity.EQUIP_FLY,
                             "An airborne transformation must start the flying equipment action; " + fixture.describe(bird));
                     helper.assertTrue(bird.getDeltaMovement().distanceTo(velocity) < 1.0E-5,
                             "Transformation reset velocity on its first frame; " + fixture.describe(bird));
@@ -480,8 +480,8 @@ public final class PigeonGameTests {
                             "Transformation changed an in-progress straight segment at tick "
                                     + age + "; " + fixture.describe(bird));
                 }
-                helper.assertTrue(bird.getAction() != 2, "An airborne pigeon restarted takeoff during/after transformation; " + fixture.describe(bird));
-                if (bird.getAction() != 7) {
+                helper.assertTrue(bird.getAction() != PigeonEntity.TAKEOFF, "An airborne pigeon restarted takeoff during/after transformation; " + fixture.describe(bird));
+                if (bird.getAction() != PigeonEntity.EQUIP_FLY) {
                     helper.assertTrue(isCruisingAction(bird.getAction()),
                             "Airborne transformation must return directly to normal flight; "
                                     + fixture.describe(bird));
@@ -540,9 +540,9 @@ public final class PigeonGameTests {
             helper.assertTrue(velocity.length() > 0.01,
                     "Pigeon hovered during its pass; " + fixture.describe(bird));
             helper.assertTrue(helper.getLevel().noCollision(bird), "Pigeon intersected a block; " + fixture.describe(bird));
-            // The speed check is skipped while action 2 (takeoff) is active on this tick or the
+            // The speed check is skipped while TAKEOFF is active on this tick or the
             // last one. Only cruise and pass ticks must hold the configured speed.
-            if (bird.getAction() != 2 && observedAction[0] != 2) {
+            if (bird.getAction() != PigeonEntity.TAKEOFF && observedAction[0] != PigeonEntity.TAKEOFF) {
                 assertClose(helper, velocity.length(), Config.FLIGHT_SPEED.get(),
                         "Pass did not maintain the configured flight speed");
             }
@@ -683,7 +683,7 @@ public final class PigeonGameTests {
             }
             // Creative targets are used only for navigation. A spray or burst action, or any
             // projectile owned by the bird, fails the test.
-            helper.assertFalse(bird.getAction() == 6 || bird.getAction() == 5,
+            helper.assertFalse(bird.getAction() == PigeonEntity.FIRE || bird.getAction() == PigeonEntity.SPRAY,
                     "Creative navigation target must not be selected for an attack; " + fixture.describe(bird));
             for (Entity entity : helper.getLevel().getAllEntities()) {
                 helper.assertFalse(entity instanceof Projectile projectile && projectile.getOwner() == bird,
@@ -850,7 +850,7 @@ public final class PigeonGameTests {
                     int turnDirection = bird.getTurnDirection();
                     helper.assertTrue(PigeonEncounters.trigger(target) == 1,
                             "Could not transform the ordinary turning pigeon");
-                    helper.assertTrue(bird.getAction() == 7 && bird.isTurning()
+                    helper.assertTrue(bird.getAction() == PigeonEntity.EQUIP_FLY && bird.isTurning()
                                     && bird.getTurnDirection() == turnDirection,
                             "An in-flight transformation discarded the active turn; "
                                     + fixture.describe(bird));
@@ -867,10 +867,10 @@ public final class PigeonGameTests {
                 helper.assertTrue(helper.getLevel().noCollision(bird),
                         "Turning equipment animation struck a block; " + fixture.describe(bird));
                 assertBoundedHeadingChange(helper, fixture, bird, nominalVelocity[0], velocity, previousYaw[0]);
-                helper.assertFalse(bird.getAction() == 2 || bird.getAction() == 4,
+                helper.assertFalse(bird.getAction() == PigeonEntity.TAKEOFF || bird.getAction() == PigeonEntity.LANDING,
                         "An airborne turning transformation restarted takeoff or landing; " + fixture.describe(bird));
                 if (age < 48L) {
-                    helper.assertTrue(bird.getAction() == 7,
+                    helper.assertTrue(bird.getAction() == PigeonEntity.EQUIP_FLY,
                             "Turning interrupted the 48-tick equipment animation; " + fixture.describe(bird));
                     if (bird.isTurning() && horizontalHeadingChange(nominalVelocity[0], velocity) > 0.1) {
                         equipmentHeadingTicks[0]++;
@@ -952,7 +952,7 @@ public final class PigeonGameTests {
                 helper.assertTrue(recovered || velocity.length() > 0.01,
                         "Obstacle stopped a turning pigeon in midair; " + fixture.describe(bird));
                 assertBoundedHeadingChange(helper, fixture, bird, nominalVelocity[0], velocity, previousYaw[0]);
-                boolean stableStraight = !bird.isTurning() && bird.getAction() == 3
+                boolean stableStraight = !bird.isTurning() && bird.getAction() == PigeonEntity.FLY
                         && horizontalHeadingChange(nominalVelocity[0], velocity) < 0.01;
                 stableAfterAvoidance[0] = stableStraight ? stableAfterAvoidance[0] + 1 : 0;
                 if (helper.getTick() - wallCreatedAt[0] >= 80L && (stableAfterAvoidance[0] >= 8 || recovered)) {
@@ -1054,7 +1054,7 @@ public final class PigeonGameTests {
 
     private static boolean isCruisingAction(int action) {
         // Only these three actions count as normal flight for the transformation checks.
-        return action == 3 || action == 8 || action == 9;
+        return action == PigeonEntity.FLY || action == PigeonEntity.TURN_LEFT || action == PigeonEntity.TURN_RIGHT;
     }
 
     private static double horizontalHeadingChange(Vec3 before, Vec3 after) {
@@ -1088,7 +1088,7 @@ public final class PigeonGameTests {
     private static void verifyMovingAttack(GameTestHelper helper, int expectedAction, double distance, boolean groundedTarget) {
         Fixture fixture = new Fixture(helper);
         // Only the airborne close-spray case starts the player at x 12 instead of 16.
-        boolean independentSprayAnchor = expectedAction == 5 && !groundedTarget;
+        boolean independentSprayAnchor = expectedAction == PigeonEntity.SPRAY && !groundedTarget;
         double playerX = independentSprayAnchor ? 12.0D : 16.0D;
         ServerPlayer target = fixture.serverPlayer(new Vec3(playerX, 2.0, 16.0), GameType.CREATIVE);
         PigeonEntity bird = fixture.pigeon(new Vec3(8.0, 2.0, 16.0), false);
@@ -1101,12 +1101,12 @@ public final class PigeonGameTests {
         int[] movingTicks = {0};
         Set<UUID> projectiles = new HashSet<>();
         helper.onEachTick(() -> {
-            if (phase[0] == 0 && bird.getAction() == 3) {
+            if (phase[0] == 0 && bird.getAction() == PigeonEntity.FLY) {
                 double yaw = Math.toRadians(bird.getYRot());
                 // The spray target is placed straight ahead along the bird's current yaw. The
                 // burst target is placed toward the farthest interior corner, keeping the given
                 // distance in both cases.
-                Vec3 targetPosition = expectedAction == 5
+                Vec3 targetPosition = expectedAction == PigeonEntity.SPRAY
                         ? bird.position().add(-Math.sin(yaw) * distance, 0.0, Math.cos(yaw) * distance)
                         : interiorTargetPosition(helper, bird.position(), distance);
                 if (groundedTarget) {
@@ -1157,7 +1157,7 @@ public final class PigeonGameTests {
                 movingTicks[0]++;
                 for (Entity entity : helper.getLevel().getAllEntities()) {
                     if (entity instanceof Projectile projectile && projectile.getOwner() == bird) {
-                        boolean correctKind = expectedAction == 6
+                        boolean correctKind = expectedAction == PigeonEntity.FIRE
                                 ? entity instanceof BulletProjectile
                                 : entity instanceof SprayProjectile;
                         if (correctKind) {
@@ -1171,7 +1171,7 @@ public final class PigeonGameTests {
                     helper.assertTrue(age >= 64L && movingTicks[0] >= 63,
                             "Attack did not complete its full moving animation; "
                                     + fixture.describe(bird));
-                    if (expectedAction == 6) {
+                    if (expectedAction == PigeonEntity.FIRE) {
                         // Bullets are collected into a UUID set on every tick of the action. Each
                         // bullet seen is counted once even if it lives several ticks, and a burst
                         // must produce exactly 15 distinct bullets.
