@@ -17,7 +17,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /**
- * J6: the aim that an attack starts with.
+ * The aim that an attack starts with.
  */
 class AttacksTest extends ServerSideLoad {
     @Test

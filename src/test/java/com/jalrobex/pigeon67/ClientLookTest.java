@@ -35,7 +35,7 @@ import org.junit.jupiter.api.io.TempDir;
 import software.bernie.geckolib.animation.AnimationController;
 
 /**
- * J9: the client's renderers, and the pigeon drawn by PigeonModel's bone rules as its action changes.
+ * The client's renderers, and the pigeon drawn by PigeonModel's bone rules as its action changes.
  */
 class ClientLookTest {
     @TempDir

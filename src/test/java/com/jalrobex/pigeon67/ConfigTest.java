@@ -16,7 +16,7 @@ import net.neoforged.fml.ModLoader;
 import org.junit.jupiter.api.Test;
 
 /**
- * J2: the config file written on first load, then edited and loaded again.
+ * The config file written on first load, then edited and loaded again.
  */
 class ConfigTest extends ServerSideLoad {
     @Test

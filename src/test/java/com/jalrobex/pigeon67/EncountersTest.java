@@ -21,7 +21,7 @@ import net.neoforged.neoforge.event.ServerChatEvent;
 import org.junit.jupiter.api.Test;
 
 /**
- * J3 and J4: spawning near a ticking player, and the chat trigger, through the loaded mod.
+ * Spawning near a ticking player, and the chat trigger, through the loaded mod.
  */
 class EncountersTest extends ServerSideLoad {
     @Test

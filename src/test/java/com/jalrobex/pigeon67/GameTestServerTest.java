@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J10: the game-test server loads the mod and runs its 21 game tests; all of them pass.
+ * The game-test server loads the mod and runs its 21 game tests; all of them pass.
  */
 class GameTestServerTest {
     @TempDir

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J2: where both names exist, the current file is neither overwritten nor ignored.
+ * Where both names exist, the current file is neither overwritten nor ignored.
  */
 class LegacyConfigKeptTest {
     @Test

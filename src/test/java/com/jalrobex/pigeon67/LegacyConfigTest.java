@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J2: a config under the legacy name alone is copied to the current name and used.
+ * A config under the legacy name alone is copied to the current name and used.
  */
 class LegacyConfigTest {
     @Test

@@ -17,7 +17,7 @@ import net.minecraft.world.item.Item;
 import org.junit.jupiter.api.Test;
 
 /**
- * J1: what the host finds in its registries, tabs and attributes once the mod is loaded.
+ * What the host finds in its registries, tabs and attributes once the mod is loaded.
  */
 class ModLoadTest extends ServerSideLoad {
     @Test

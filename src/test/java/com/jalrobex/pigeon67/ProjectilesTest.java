@@ -19,7 +19,7 @@ import net.neoforged.neoforge.common.util.FakePlayer;
 import org.junit.jupiter.api.Test;
 
 /**
- * J7's rules: projectiles pass creative players by and expire, the bullet at 40 ticks and the spray at 20.
+ * Projectiles pass creative players by and expire, the bullet at 40 ticks and the spray at 20.
  */
 class ProjectilesTest extends ServerSideLoad {
     @Test
