@@ -36,14 +36,6 @@ public class CompoundTag {
         return values.get(key) instanceof Boolean value && value;
     }
 
-    public void putInt(String key, int value) {
-        values.put(key, value);
-    }
-
-    public int getInt(String key) {
-        return values.get(key) instanceof Number value ? value.intValue() : 0;
-    }
-
     public void putLong(String key, long value) {
         values.put(key, value);
     }

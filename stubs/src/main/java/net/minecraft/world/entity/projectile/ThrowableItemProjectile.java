@@ -22,13 +22,6 @@ public abstract class ThrowableItemProjectile extends ThrowableProjectile {
 
     protected abstract Item getDefaultItem();
 
-    /**
-     * The item that renderers draw for the projectile.
-     */
-    public Item getItem() {
-        return entityData.get(DATA_ITEM);
-    }
-
     @Override
     protected void defineSynchedData(SynchedEntityData.Builder builder) {
         builder.define(DATA_ITEM, getDefaultItem());
